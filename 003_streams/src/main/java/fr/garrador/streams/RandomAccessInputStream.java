@@ -738,6 +738,8 @@ public class RandomAccessInputStream extends ObservableInputStream {
 		if (origin != null) {
 			origin.close();
 			origin = null;
+			// The next origin starts at 0, so readFromOrigin skips it up to the buffer length
+			originCursor = 0;
 		}
 	}
 

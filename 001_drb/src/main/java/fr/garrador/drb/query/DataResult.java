@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 /**
  * Lazily atomized view of a sequence, caching the most recently read item values.
  */
-final class DataResult extends AbstractValueArray
+public final class DataResult extends AbstractValueArray
 {
    private static final Logger logger = Logger.getLogger(DataResult.class);
 
@@ -36,7 +36,7 @@ final class DataResult extends AbstractValueArray
     * All tables are sized from the sequence length read here, so only the first lastPosition items
     * are ever read.
     */
-   DataResult(DrbSequence sequence)
+   public DataResult(DrbSequence sequence)
    {
       this.sequence = sequence;
 

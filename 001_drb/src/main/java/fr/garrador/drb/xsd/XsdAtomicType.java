@@ -29,6 +29,13 @@ public class XsdAtomicType extends XsdSimpleType
       targetNamespace = "http://www.w3.org/2001/XMLSchema";
    }
 
+   /** A type of a schema, of that name, restricting the built-in type of that id. */
+   public XsdAtomicType(int id, String name)
+   {
+      super(name);
+      typeId = id;
+   }
+
    public int getTypeId()
    {
       return typeId;

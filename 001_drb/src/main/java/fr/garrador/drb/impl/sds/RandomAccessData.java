@@ -309,7 +309,8 @@ abstract class RandomAccessData implements DataInput, DataOutput {
                 if (i<int_off-1) {
                     buffer[i] = pad;
                 } else if (i<int_off) { // First case
-                    buffer[i] = (byte)((((int_buf[i+1-int_off]) & 0xFF) >>> bit_len));
+                    buffer[i] = (byte)((((int_buf[i+1-int_off]) & 0xFF) >>> bit_len)
+                                             | ((pad & 0xFF) << comp_bit_len));
                 } else if (i+1-int_off == int_buf.length) { // Second case
                     buffer[i] = (byte)(((int_buf[i-int_off]) & 0xFF) << comp_bit_len);
                 } else {

@@ -221,7 +221,7 @@ public class SdfViewDescriptor
         
         if (element.getType() != null)
         {
-	    	XsdComplexType complexType = null;
+	    	XsdComplexType complexType = element.getType().getStructure();
 	    	XsdSimpleType simpleType =
 	    		complexType==null ? null : complexType.getDatatype();
 	    	if (simpleType != null)

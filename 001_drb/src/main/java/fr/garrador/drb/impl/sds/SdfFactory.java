@@ -1,4 +1,4 @@
-package fr.garrador.drb.impl.sdf;
+package fr.garrador.drb.impl.sds;
 
 import fr.garrador.drb.DrbFactoryImpl;
 import fr.garrador.drb.DrbNode;
@@ -158,7 +158,7 @@ public final class SdfFactory implements DrbFactoryImpl {
             logger.error("   "+e);
             return null;
         }
-        DrbNode rootBlock = new DefaultBlock(rootDesc, new int[0]);
+        DrbNode rootBlock = create_mode ? new WriterBlock(rootDesc, new int[0]) : new DefaultBlock(rootDesc, new int[0]);
         return rootBlock;
     }
     

@@ -1,4 +1,4 @@
-package fr.garrador.drb.impl.sdf;
+package fr.garrador.drb.impl.sds;
 
 import fr.garrador.drb.DrbFactory;
 import fr.garrador.drb.impl.DrbNodeImpl;
