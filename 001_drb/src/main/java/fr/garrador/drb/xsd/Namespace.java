@@ -23,7 +23,10 @@ public class Namespace
       if((prefix == null) || prefix.equals(""))
          defaultNamespaceURI = uri;
       else
+      {
+         bindings.remove(prefix);
          bindings.put(prefix, uri);
+      }
    }
 
    public void unbind(String prefix)
@@ -43,21 +46,22 @@ public class Namespace
    }
 
    /**
-    * The first declared prefix bound to the URI, else "" when the URI is the default namespace,
-    * else null.
+    * The most recently bound prefix of the URI, as an inner declaration hides an outer one, else ""
+    * when the URI is the default namespace, else null.
     */
    public String resolvePrefix(String uri)
    {
       if(uri == null)
          return null;
+      String prefix = null;
       for(Map.Entry<String, String> binding : bindings.entrySet())
       {
          if(uri.equals(binding.getValue()))
-            return binding.getKey();
+            prefix = binding.getKey();
       }
-      if(uri.equals(defaultNamespaceURI))
+      if((prefix == null) && uri.equals(defaultNamespaceURI))
          return "";
-      return null;
+      return prefix;
    }
 
    /** The declared prefixes, the default namespace excluded */
@@ -84,7 +88,8 @@ public class Namespace
    {
       if(other == null)
          return;
-      bindings.putAll(other.bindings);
+      for(Map.Entry<String, String> binding : other.bindings.entrySet())
+         bind(binding.getKey(), binding.getValue());
       if(other.defaultNamespaceURI != null)
          defaultNamespaceURI = other.defaultNamespaceURI;
    }

@@ -89,7 +89,9 @@ public class DefaultBlock extends AbstractBlock {
             Descriptor child = descriptor.getChildAt(i);
             if (!child.isSame(name)) continue;
             int count = child.getCount(key);
-            if (occurence<=count) return new DefaultBlock(child, IntMap.getChildKey(key, occurence-1));
+            if (occurence<=count) {
+                return new DefaultBlock(child, IntMap.getChildKey(key, occurence-1));
+            }
             occurence -= count;
         }
         return null;

@@ -329,7 +329,8 @@ class Descriptor {
         if (createMode) return 0;
 
         if (occurrenceCount.getType()!=2) {
-            count = occurrenceCount.getValue(parent==null ? null : new DefaultBlock(parent, parent_key));
+            count = occurrenceCount.getValue(
+                    parent==null ? null : new DefaultBlock(parent, parent_key));
         } else {
             // As many as the data holds: up to the end of a parent of given length, else of
             // the file.
@@ -485,7 +486,8 @@ class Descriptor {
             }
             if (count==Long.MAX_VALUE && (next>=limit ||
                     (delimiter.length()>0 && isAt(next, delimiter)))) break;
-            long bits = item_bits>=0 ? item_bits : scan(next, arrayDelimiter, delimiter, limit)-next;
+            long bits = item_bits>=0 ? item_bits :
+                scan(next, arrayDelimiter, delimiter, limit)-next;
             if (values!=null) values.add(decode(next, bits, itemType));
             position = next+bits;
         }
@@ -503,11 +505,14 @@ class Descriptor {
         }
         switch (type) {
         case 1:
-            return new fr.garrador.drb.value.Boolean(readInteger(position, bits, false).signum()!=0);
+            return new fr.garrador.drb.value.Boolean(
+                    readInteger(position, bits, false).signum()!=0);
         case 2: case 3: case 4: case 5: case 27:
-            return new fr.garrador.drb.value.Integer(readInteger(position, bits, true)).convertTo(type);
+            return new fr.garrador.drb.value.Integer(
+                    readInteger(position, bits, true)).convertTo(type);
         case 11: case 12: case 13: case 14:
-            return new fr.garrador.drb.value.Integer(readInteger(position, bits, false)).convertTo(type);
+            return new fr.garrador.drb.value.Integer(
+                    readInteger(position, bits, false)).convertTo(type);
         case 6:
             return new fr.garrador.drb.value.Float(
                     Float.intBitsToFloat(readInteger(position, bits, true).intValue()));
@@ -621,8 +626,12 @@ class Descriptor {
                 ValueArray array = (ValueArray)value;
                 DrbNode context = getContext(key);
                 for (int i=0; i<array.length(); i++) {
-                    if (i>0) position = write(position, arrayDelimiter.getBytes(StandardCharsets.ISO_8859_1));
-                    position = writeValue(position, array.getElement(i), itemType, itemLength, context);
+                    if (i>0) {
+                        position = write(position,
+                                arrayDelimiter.getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                    position = writeValue(position, array.getElement(i), itemType, itemLength,
+                            context);
                 }
             } else {
                 position = writeValue(position, value, valueType, contentLength, getContext(key));

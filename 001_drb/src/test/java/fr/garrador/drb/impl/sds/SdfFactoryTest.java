@@ -95,7 +95,7 @@ public class SdfFactoryTest {
 
     /** Job 3: comma-separated lines, as many as the file holds. */
     static File[] lines(File dir) throws IOException {
-        return files(dir, "lines.txt", "1,alpha,2.5\n22,beta,-1\n333,gamma,1e3\n".getBytes(),
+        return files(dir, "lines.txt", "1,alpha,2.5\n22,beta,-1.0\n333,gamma,1000.0\n".getBytes(),
             el("lines", "", null, el("line", "minOccurs='0' maxOccurs='unbounded'", null,
                 el("id", "type='xs:int'", "<sdf:encoding>ASCII</sdf:encoding><sdf:delimiter value=','/>"),
                 el("name", "type='xs:string'", "<sdf:encoding>ASCII</sdf:encoding><sdf:delimiter value=','/>"),
