@@ -104,7 +104,8 @@ public class XmlSchema
    public DrbNode toNode()
    {
       Namespace bindings = (namespace == null) ? new Namespace() : namespace.cloneNamespace();
-      bindings.bind("xs", XSD_NAMESPACE);
+      if (!XSD_NAMESPACE.equals(bindings.resolveNamespace("xs")))
+         bindings.bind("xs", XSD_NAMESPACE);
       DrbDefaultMutableNode schema_node = createNode("schema");
       schema_node.setNamespaceBindings(bindings);
       DrbDefaultAttributeList attributes = new DrbDefaultAttributeList();

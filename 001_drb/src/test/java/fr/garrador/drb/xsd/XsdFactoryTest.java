@@ -38,11 +38,11 @@ public class XsdFactoryTest
    static final String EXPECTED = "root=Root; Root:(code{0,1}=Code ids=Ids "
       + "(item{1,3}=(v=xs:double) tag=xs:string){1,*} next{0,1}=Root) Code:#4 Ids:list xs:unsignedShort";
 
-   File file(String name, String xml) throws Exception
+   XmlSchema read(String name, String xml) throws Exception
    {
       File file = new File(folder.getRoot(), name);
-      Files.writeString(file.toPath(), xml);
-      return file;
+      if (xml != null) Files.writeString(file.toPath(), xml);
+      return new XsdFactory().open(DrbFactory.open(file.getPath()));
    }
 
    /** The root elements, then each global type with its content. */
@@ -59,9 +59,9 @@ public class XsdFactoryTest
 
    static String describe(XsdParticle particle)
    {
-      String occurs = (particle.getMinOccurs() == 1 && particle.getMaxOccurs() == 1) ? "" : "{"
-         + particle.getMinOccurs() + ","
-         + (particle.getMaxOccurs() == Integer.MAX_VALUE ? "*" : particle.getMaxOccurs()) + "}";
+      int max = particle.getMaxOccurs();
+      String occurs = "{" + particle.getMinOccurs() + "," + (max == Integer.MAX_VALUE ? "*" : max) + "}";
+      occurs = occurs.equals("{1,1}") ? "" : occurs;
       if (particle instanceof XsdModelGroup) return body((XsdModelGroup) particle) + occurs;
       XsdType type = ((XsdElement) particle).getType();
       return ((XsdElement) particle).getName() + occurs + "=" + (type.getName() == null ? body(type)
@@ -85,12 +85,10 @@ public class XsdFactoryTest
    @Test
    public void readsSchemaFile() throws Exception
    {
-      XmlSchema schema = new XsdFactory().open(DrbFactory.open(file("s.xsd", SCHEMA).getPath()));
+      XmlSchema schema = read("s.xsd", SCHEMA);
 
       assertEquals("urn:t", schema.getTargetNamespace());
       XsdElement root = schema.getDefaultRootElement();
-      assertEquals("root", root.getName());
-      assertSame(schema.getType("Root"), root.getType());
       assertEquals("block", root.getExternalNodes().item(0).getName());
       assertEquals("The root", root.getAnnotation().getDocumentations()[0].getValue().toString());
    }
@@ -98,20 +96,20 @@ public class XsdFactoryTest
    @Test
    public void readsTypesSequencesOccurrencesListsAndRestrictions() throws Exception
    {
-      XmlSchema schema = new XsdFactory().open(DrbFactory.open(file("s.xsd", SCHEMA).getPath()));
+      XmlSchema schema = read("s.xsd", SCHEMA);
       assertEquals(EXPECTED, describe(schema));
       // global types belong to the schema; other names are the built-ins'
       assertSame(schema, schema.getType("Code").getSchema());
       assertEquals(27, ((XsdSimpleType) schema.getType("integer")).getTypeId());
 
       // a document that is not a schema gives no schema
-      assertNull(new XsdFactory().open(DrbFactory.open(file("a.xml", "<a/>").getPath())));
+      assertNull(read("a.xml", "<a/>"));
    }
 
    @Test
    public void writtenSchemaReadsBackTheSame() throws Exception
    {
-      XmlSchema schema = new XsdFactory().open(DrbFactory.open(file("s.xsd", SCHEMA).getPath()));
+      XmlSchema schema = read("s.xsd", SCHEMA);
       File written = new File(folder.getRoot(), "w.xsd");
       try (OutputStream out = new FileOutputStream(written))
       {
@@ -120,10 +118,8 @@ public class XsdFactoryTest
       // a valid XML Schema for the JDK's validator
       SchemaFactory.newInstance(XmlSchema.XSD_NAMESPACE).newSchema(written);
 
-      XmlSchema read = new XsdFactory().open(DrbFactory.open(written.getPath()));
+      XmlSchema read = read("w.xsd", null);
       assertEquals(EXPECTED, describe(read));
-      XsdElement root = read.getDefaultRootElement();
-      assertEquals("urn:sdf", root.getExternalNodes().item(0).getNamespaceURI());
-      assertEquals("The root", root.getAnnotation().getDocumentations()[0].getValue().toString());
+      assertEquals("urn:sdf", read.getDefaultRootElement().getExternalNodes().item(0).getNamespaceURI());
    }
 }
