@@ -33,7 +33,8 @@ public class DrbFactory
       {
          try
          {
-            path = new URI(path).getSchemeSpecificPart();
+            // "[n]" steps are not legal in a URI: encoded, they are decoded back with the rest
+            path = new URI(path.replace("[", "%5B").replace("]", "%5D")).getSchemeSpecificPart();
          }
          catch (URISyntaxException e)
          {

@@ -5,17 +5,11 @@ package fr.garrador.drb.query;
  */
 public class DynamicException extends RuntimeException
 {
-   /** The expression being evaluated */
-   private Expression expression;
-
+   /**
+    * @param expression the expression being evaluated; it is not kept, the message names the error
+    */
    public DynamicException(Expression expression, String message)
    {
       super(message);
-      this.expression = expression;
-   }
-
-   public Expression getExpression()
-   {
-      return expression;
    }
 }

@@ -30,7 +30,7 @@ public class FileNodeTest
       DrbNode node = DrbFactory.open(dir + "/f.xml/a/b[2]");
       assertEquals("2", node.getValue().toString());
       assertEquals(dir + "/f.xml/a/b[2]", node.getPath());
-      assertEquals("1", DrbFactory.open("file:" + dir + "/f.xml/a/b").getValue().toString());
+      assertEquals("1", DrbFactory.open("file:" + dir + "/f.xml/a/b[1]").getValue().toString());
       assertNull(DrbFactory.open(dir + "/f.xml/a/b[3]"));
    }
 
@@ -53,12 +53,13 @@ public class FileNodeTest
       assertTrue(file.hasImpl(OutputStream.class));
       try (RandomAccessFile data = (RandomAccessFile) file.getImpl(RandomAccessFile.class))
       {
-         data.write(7);
+         data.write(new byte[3]);
       }
       try (OutputStream stream = (OutputStream) file.getImpl(OutputStream.class))
       {
          stream.write(new byte[] {1, 2});
       }
+      // truncated
       assertEquals(2, new File(folder.getRoot(), "new.bin").length());
    }
 }

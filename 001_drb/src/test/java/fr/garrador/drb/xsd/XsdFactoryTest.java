@@ -30,13 +30,13 @@ public class XsdFactoryTest
       + "<xs:sequence><xs:element name='v' type='xs:double'/></xs:sequence></xs:complexType>"
       + "</xs:element><xs:element name='tag'><xs:simpleType><xs:restriction base='xs:string'>"
       + "<xs:maxLength value='8'/></xs:restriction></xs:simpleType></xs:element></xs:sequence>"
-      + "<xs:element name='next' type='t:Root' minOccurs='0'/></xs:sequence></xs:complexType>"
+      + "<xs:element ref='t:root' minOccurs='0'/></xs:sequence></xs:complexType>"
       + "<xs:simpleType name='Code'><xs:restriction base='xs:int'/></xs:simpleType>"
       + "<xs:simpleType name='Ids'><xs:list itemType='xs:unsignedShort'/></xs:simpleType>"
       + "</xs:schema>";
 
    static final String EXPECTED = "root=Root; Root:(code{0,1}=Code ids=Ids "
-      + "(item{1,3}=(v=xs:double) tag=xs:string){1,*} next{0,1}=Root) Code:#4 Ids:list xs:unsignedShort";
+      + "(item{1,3}=(v=xs:double) tag=xs:string){1,*} root{0,1}=Root) Code:#4 Ids:list xs:unsignedShort";
 
    XmlSchema read(String name, String xml) throws Exception
    {

@@ -105,13 +105,13 @@ public class SdfFactoryTest {
     /** Job 4: offsets from the root and the parent, paddings, a list, a block in another file. */
     static File[] layout(File dir) throws IOException {
         Files.write(new File(dir, "other.bin").toPath(), new byte[] {9, 9, 0, 0, 0, 99});
-        byte[] data = {'X', 'X', 'X', 'X', 0, 0, 0, 7, 'H', 'H', '-', 1, 44, 1, 2, 3, 'F', -1, -2};
+        byte[] data = {'X', 'X', 'X', 'X', 0, 0, 0, 7, 'H', 'H', '-', 1, 44, 1, ';', 2, ';', 3, 'F', -1, -2};
         return files(dir, "layout.bin", data, el("layout", "", null,
             el("a", "type='xs:int'", "<sdf:offset origin='root'>4</sdf:offset>"),
             el("b", "", "<sdf:padding type='header' content='H'>2</sdf:padding>"+
                     "<sdf:padding type='footer' content='F'>1</sdf:padding>",
                 el("c", "type='xs:short'", "<sdf:offset origin='parent'>3</sdf:offset>"),
-                el("l", "", "<sdf:array><sdf:occurrence>3</sdf:occurrence></sdf:array>",
+                el("l", "", "<sdf:array><sdf:occurrence>3</sdf:occurrence><sdf:delimiter value=';'/></sdf:array>",
                     "<xs:simpleType><xs:list itemType='xs:unsignedByte'/></xs:simpleType>")),
             el("ext", "", "<sdf:block query='other.bin'/>",
                 el("x", "type='xs:int'", "<sdf:offset>2</sdf:offset>")),
@@ -157,6 +157,23 @@ public class SdfFactoryTest {
         DrbNode b = root.getNamedChild("b", 1);
         assertEquals("300 1 2 3", values(b));
         assertEquals(11, ((ValueArray)b.getNamedChild("l", 1).getValue()).getArrayType());
+    }
+
+    /** Without sdf:occurrence maxOccurs bounds the count; no or several roots, or data giving neither a RandomAccessFile nor an InputStream, give null. */
+    @Test
+    public void boundsCountsAndRefusesBadSchemasOrData() throws IOException {
+        File dir = folder.getRoot();
+        File[] files = files(dir, "max.txt", "1\n2\n3\n".getBytes(), el("lines", "", null,
+            el("n", "type='xs:int' maxOccurs='2'", "<sdf:encoding>ASCII</sdf:encoding><sdf:delimiter value='&#10;'/>")));
+        assertEquals("1 2", values(open(files)));
+        assertNull(open(files(dir, "none.bin", new byte[1], "")));
+        assertNull(open(files(dir, "two.bin", new byte[1], el("a", "", null)+el("b", "", null))));
+        DrbNode no_access = new StreamNode(files[0], DrbFactory.open(dir.getPath())) {
+            public boolean hasImpl(Class impl) {
+                return false;
+            }
+        };
+        assertNull(new SdfFactory().open(no_access, DrbFactory.open(files[1].getPath())));
     }
 
     /** Job 5, and the way in through a node giving only an InputStream. */

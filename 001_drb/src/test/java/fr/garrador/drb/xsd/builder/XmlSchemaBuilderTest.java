@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import fr.garrador.drb.DrbDefaultMutableNode;
 import fr.garrador.drb.DrbNode;
+import fr.garrador.drb.impl.xml.XmlWriter;
 import fr.garrador.drb.value.DefaultValueArray;
 import fr.garrador.drb.value.Int;
 import fr.garrador.drb.value.Value;
@@ -89,5 +90,9 @@ public class XmlSchemaBuilderTest
          text);
       XsdListType list = (XsdListType) ((XsdElement) group.getParticle(7)).getType();
       assertSame(XmlSchema.getDefaultSchema().getType("int"), list.getItemType());
+      // global types of the default namespace are written without prefix
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      XmlWriter.writeXML(schema.toNode(), out);
+      assertTrue(out.toString().contains(" xmlns=\"urn:r\">\n   <xs:element name=\"r\" type=\"r\"/>"));
    }
 }
