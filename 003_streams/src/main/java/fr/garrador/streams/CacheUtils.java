@@ -48,14 +48,13 @@ public class CacheUtils {
 	static {
 		try {
 			// The system class loader is tried first and the context class loader second. If
-			// neither finds the resource, openStream below throws a NullPointerException, not an
-			// IOException, so class initialisation fails.
+			// neither finds the resource, the cache is left null.
 			URL configLocation = ClassLoader.getSystemResource("temporary_files_ehcache.xml");
 			if (configLocation == null) {
 				configLocation = Thread.currentThread().getContextClassLoader()
 						.getResource("temporary_files_ehcache.xml");
 			}
-			InputStream is = configLocation.openStream();
+			InputStream is = configLocation == null ? null : configLocation.openStream();
 			if (is != null) {
 				try {
 					// Try first with library EHCACHE 2.10.x
@@ -83,6 +82,12 @@ public class CacheUtils {
 				} catch (Throwable e) {
 					LOGGER.error("Cannot initialize Cache.", e);
 					throw e;
+				} finally {
+					// Try to close the stream, also when the cache cannot be made
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
 				}
 
 				// Check the parameters maxBytesLocalDisk.
@@ -92,12 +97,6 @@ public class CacheUtils {
 				MAX_SIZE = maxBytesLocalDisk > 0 ? maxBytesLocalDisk : MAX_SIZE;
 				LOGGER.info("Initializing cache with size of " + MAX_SIZE + " bytes in "
 						+ RandomAccessInputStream.TMP_DIR);
-
-				// Try to close the stream
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
 
 				// Initialize Cache size
 				File cacheDir = new File(RandomAccessInputStream.TMP_DIR);

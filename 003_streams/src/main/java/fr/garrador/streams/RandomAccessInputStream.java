@@ -3,6 +3,7 @@ package fr.garrador.streams;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,6 +65,11 @@ public class RandomAccessInputStream extends ObservableInputStream {
 	 * Key used to identify this object and its buffer information into the EHCACHE.
 	 */
 	private String keyLock;
+
+	/**
+	 * True while this instance holds the shared lock of its buffer.
+	 */
+	private boolean lockHeld;
 
 	/**
 	 * The maximum number of bytes to read from origin at the same time. By
@@ -464,9 +470,14 @@ public class RandomAccessInputStream extends ObservableInputStream {
 
 	@Override
 	public long skip(long n) throws IOException {
-		seek(bufferCursor + n);
-		// This reports n as skipped even if the buffer ends before bufferCursor plus n.
-		return n;
+		// Without the cache, the position is the origin cursor
+		long start = cache_active ? bufferCursor : originCursor;
+		seek(start + n);
+		// Only the bytes before the end of the data are counted as skipped.
+		if (cache_active) {
+			return Math.min(bufferCursor, Math.max(start, fileCache.length())) - start;
+		}
+		return originCursor - start;
 	}
 
 	/**
@@ -481,14 +492,14 @@ public class RandomAccessInputStream extends ObservableInputStream {
 	 */
 	protected long readFromOrigin(RandomAccessFile buffer, long bytesToRead) throws IOException {
 
-		// Try to acquire the lock on UUID.
-		waitForLock();
-
 		/*
-		 * Mark the bufferRead as locked to forbid any other concurrent thread to
-		 * read from the buffer.
+		 * Wait for the lock on UUID, then mark the bufferRead as locked to forbid any
+		 * other concurrent thread to read from the buffer. If another instance took
+		 * the lock in between, wait again.
 		 */
-		lockBuffer();
+		do {
+			waitForLock();
+		} while (!lockBuffer());
 
 		try {
 			// The buffer length is read after locking, so a length grown by another instance is
@@ -504,11 +515,11 @@ public class RandomAccessInputStream extends ObservableInputStream {
 			// origin input as it has already been read
 			if (originCursor < bufferLength) {
 				if (isXmlFile) {
-					// XML-like origins are skipped one byte further. skip's return value is
-					// ignored, and originCursor is set to the buffer length regardless.
-					getOrigin().skip(bufferLength - originCursor + 1);
+					// XML-like origins are skipped one byte further, and originCursor is then set
+					// to the buffer length regardless.
+					skipBytes(bufferLength - originCursor + 1);
 				} else {
-					getOrigin().skip(bufferLength - originCursor);
+					skipBytes(bufferLength - originCursor);
 				}
 				originCursor = bufferLength;
 			}
@@ -588,20 +599,30 @@ public class RandomAccessInputStream extends ObservableInputStream {
 	/**
 	 * Mark the bufferCache as locked to prevent reading while difference
 	 * between bufferLength and originCursor is greater than 0.
+	 *
+	 * @return false if another instance already holds the lock
 	 */
-	protected void lockBuffer() {
+	protected boolean lockBuffer() {
 		CachedFile f = CacheUtils.getFromCache(keyLock);
 		if (f != null) {
-			f.lock();
+			synchronized (f) {
+				if (f.isLock()) {
+					return false;
+				}
+				f.lock();
+			}
+			lockHeld = true;
 			f.setLastAccess(System.currentTimeMillis());
 			CacheUtils.updateInCache(keyLock, f);
 		}
+		return true;
 	}
 
 	/**
 	 * Mark the bufferCache as unlocked.
 	 */
 	protected void unlockBuffer() {
+		lockHeld = false;
 		CachedFile f = CacheUtils.getFromCache(keyLock);
 		if (f != null) {
 			f.unlock();
@@ -614,6 +635,7 @@ public class RandomAccessInputStream extends ObservableInputStream {
 	 * Update the bufferCache size and mark it as unlocked.
 	 */
 	protected void unlockBuffer(long bufferLength) {
+		lockHeld = false;
 		CachedFile f = CacheUtils.getFromCache(keyLock);
 		if (f != null) {
 			f.unlock();
@@ -669,8 +691,8 @@ public class RandomAccessInputStream extends ObservableInputStream {
 					current = current + LOOP_INTERVAL;
 				} catch (InterruptedException e) {
 					LOGGER.warn(String.format("Lock '%s' interrupted by user call.", keyLock));
-					unlockBuffer();
-					break;
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for lock " + keyLock);
 				}
 				if (current >= MAX_WAIT) {
 					LOGGER.warn("Potential deadlock detected. Releasing lock '" + keyLock + "'.");
@@ -719,7 +741,9 @@ public class RandomAccessInputStream extends ObservableInputStream {
 	public void close() throws IOException {
 		// This clears any lock this instance may still hold, so waiters are not left waiting until
 		// timeout.
-		unlockBuffer();
+		if (lockHeld) {
+			unlockBuffer();
+		}
 		if (origin != null) {
 			origin.close();
 		}
@@ -733,8 +757,10 @@ public class RandomAccessInputStream extends ObservableInputStream {
 	 */
 	public void releaseOrigin() throws IOException {
 		// The buffer file and cache entry are kept. The next origin access reopens from position 0
-		// and skips forward.
-		unlockBuffer();
+		// and skips forward. Only a lock this instance holds is released.
+		if (lockHeld) {
+			unlockBuffer();
+		}
 		if (origin != null) {
 			origin.close();
 			origin = null;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +137,68 @@ public class RandomAccessInputStreamTest {
 		assertEquals(data[5] & 0xff, s.read());
 		assertEquals(2, opens[0]);
 		assertFalse(new File(CacheUtils.getCompleteFileName(s.getKeyLock())).exists());
+	}
+
+	@Test
+	public void inactiveCacheSkipsFromTheReadPosition() throws Exception {
+		byte[] data = data(100);
+		RandomAccessInputStream s;
+		System.setProperty("fr.garrador.streams.cache.inactive", "true");
+		try {
+			s = new RandomAccessInputStream(origin(data), name("job6-"));
+		} finally {
+			System.clearProperty("fr.garrador.streams.cache.inactive");
+		}
+		byte[] b = new byte[10];
+		assertEquals(10, s.read(b, 0, 10));
+		s.skip(5);
+		assertEquals(data[15] & 0xff, s.read());
+		assertEquals(1, opens[0]);
+	}
+
+	@Test
+	public void originSkippingFewerBytesStillFillsTheBufferInOrder() throws Exception {
+		// Larger than one chunk; the reopened origin skips at most 1000 bytes per call
+		byte[] data = data(3_000_000);
+		RandomAccessInputStream s = new RandomAccessInputStream(v -> new ByteArrayInputStream(data) {
+			@Override
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 1000));
+			}
+		}, name("job7-"));
+		byte[] b = new byte[10];
+		s.read(b, 0, 10);
+		s.releaseOrigin();
+		assertEquals(5, s.seekAndRead(2_500_000, b, 0, 5));
+		assertArrayEquals(copyOfRange(data, 2_500_000, 2_500_005), copyOfRange(b, 0, 5));
+	}
+
+	@Test
+	public void otherStreamOfTheFileKeepsTheLockOfTheOneFillingTheBuffer() throws Exception {
+		String name = name("job8-");
+		RandomAccessInputStream[] other = new RandomAccessInputStream[1];
+		List<Boolean> locked = new ArrayList<>();
+		// While s fills the buffer, the other stream releases its origin, then closes
+		RandomAccessInputStream s = new RandomAccessInputStream(v -> new ByteArrayInputStream(data(10)) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				if (pos == 0) {
+					try {
+						other[0].releaseOrigin();
+						locked.add(CacheUtils.getFromCache(other[0].getKeyLock()).isLock());
+						other[0].close();
+						locked.add(CacheUtils.getFromCache(other[0].getKeyLock()).isLock());
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				}
+				return super.read(b, off, len);
+			}
+		}, name);
+		other[0] = new RandomAccessInputStream(origin(data(10)), name);
+		assertEquals(data(10)[0] & 0xff, s.read());
+		assertEquals(Arrays.asList(true, true), locked);
+		assertFalse(CacheUtils.getFromCache(s.getKeyLock()).isLock());
 	}
 
 	@Test
