@@ -266,8 +266,8 @@ abstract class RandomAccessData implements DataInput, DataOutput {
         		buffer[0] = (byte)((buffer[0] & 0xFF) | (0xFF << bit_len));
         	}
         }
-        // With a bit part, unsigned values keep leading zero bits and so stay non-negative.
-        return new BigInteger(buffer);
+        // Unsigned values read as a magnitude, so a set top bit stays non-negative.
+        return is_signed ? new BigInteger(buffer) : new BigInteger(1,buffer);
     }
 
     /**

@@ -143,6 +143,9 @@ class RandomAccessFileData extends RandomAccessData {
     			                         ((bitValue & 0xFF) >>> comp_bit_pos));
     		}
     		bitPosition = (bitPosition+bit_len) % 8;
+    		if (bitPosition == 0) {
+    			bitValue = -1;
+    		}
         } else { // byte aligned
         	// The trailing bits are the top bit_len bits of the extra byte read. That byte is
         	// cached for the next access, and readInteger shifts the bits down.
@@ -209,18 +212,18 @@ class RandomAccessFileData extends RandomAccessData {
 		             " offs=" + file.getFilePointer() +
 		             " bit_offs=" + bitPosition);
     	// TODO - buffering is not full implemented in writeBits
-		if (bit_len < 8) {
+		if (bit_len < 8 && bitPosition+bit_len <= 8) {
 			byte val = 0;
 			
 			/* Gets value to be updated */
-			if (bitPosition == 0) {
+			if (bitValue == -1) {
 				int b = file.read();
 				if (b != -1) {
 					val = (byte)(b & 0xFF);
 					long off = file.getFilePointer();
-					file.seek(off);
+					file.seek(off-1);
 				}
-			} else if (bitValue != -1) {
+			} else {
 				val = (byte)(bitValue & 0xFF);
 				long off = file.getFilePointer();
 				file.seek(off-1);
@@ -252,8 +255,12 @@ class RandomAccessFileData extends RandomAccessData {
 		    /* Updates bit position and value */
 		    bitPosition = (bitPosition+bit_len) % 8;
 		    if (bitPosition == 0) {
-		    	bitValue = 0;
+		    	bitValue = -1;
 		    }
+		} else {
+			// Wider fields, or fields crossing into the next byte, go through
+			// write(byte[],int,Length).
+			writeInteger(new Int(v),new Length(0,bit_len),true);
 		}
 	}
 
@@ -515,6 +522,7 @@ class RandomAccessFileData extends RandomAccessData {
     	System.out.println("");
 
     	/* 7 bits integers */
+    	file.close();
     	temp_file = File.createTempFile("sdf-bit7-",".tmp");
     	// Each width uses a new temporary file, so earlier fields do not mix in.
     	file = new RandomAccessFileData(temp_file);
@@ -536,6 +544,7 @@ class RandomAccessFileData extends RandomAccessData {
 
     	/* 13 bits integers */
     	System.out.println("Writing 13-bits values");
+    	file.close();
     	temp_file = File.createTempFile("sdf-bit13-",".tmp");
     	file = new RandomAccessFileData(temp_file);
     	file.seek(0);
@@ -556,6 +565,7 @@ class RandomAccessFileData extends RandomAccessData {
     			break;
     		}
     	}
+    	file.close();
     	System.out.println("");
     }
 }
