@@ -551,10 +551,7 @@ class Descriptor {
     private BigInteger readInteger(long position, long bits, boolean signed) {
         try {
             file.seek(new Length(0, position));
-            BigInteger value = file.readInteger(new Length(0, bits), signed);
-            // readInteger gives whole unsigned bytes as signed ones.
-            if (!signed && value.signum()<0) value = value.add(BigInteger.ONE.shiftLeft((int)bits));
-            return value;
+            return file.readInteger(new Length(0, bits), signed);
         } catch (IOException e) {
             throw new StaticException(getPath()+": "+e.getMessage());
         }
