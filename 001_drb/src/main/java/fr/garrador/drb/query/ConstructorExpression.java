@@ -131,7 +131,7 @@ class ConstructorExpression extends AbstractExpression
    		{
    			// The binding goes both to this expression's declarations, which end up on the node,
    			// and to the context element scope, where nested constructors see it.
-   			// declaredNamespaces is a field, so it keeps the binding for later evaluations.
+   			// During evaluate, declaredNamespaces is a copy made for that evaluation.
    			declaredNamespaces.bind(prefix, uri);
    			context.elementNamespace.bind(prefix, uri);
    		}            				
@@ -164,6 +164,10 @@ class ConstructorExpression extends AbstractExpression
    public DrbSequence evaluate(DynamicContext outer_context)
    {
       DynamicContext context = new DynamicContext(outer_context);
+      // Bindings made while evaluating go to a copy, so a later evaluation starts again from the
+      // declared ones.
+      Namespace declared_namespaces = declaredNamespaces;
+      declaredNamespaces = declared_namespaces.cloneNamespace();
       
       ConstructorNode node = new ConstructorNode(name.getLocalName());
       Namespace namespaces = context.getNamespace();
@@ -197,6 +201,7 @@ class ConstructorExpression extends AbstractExpression
    	processAttributes(context, node);
    	processContent(context, node);
    	node.setNamespaceBindings(declaredNamespaces);
+   	declaredNamespaces = declared_namespaces;
    	
       // The result is always a one-item sequence.
       return new DrbDefaultSequence(node);

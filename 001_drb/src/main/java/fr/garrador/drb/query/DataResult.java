@@ -109,7 +109,7 @@ public final class DataResult extends AbstractValueArray
       // Above the limit, the oldest cached item is dropped, one item per insertion.
       if(newFifoSize > MAX_FIFO_SIZE)
       {
-         newFifoSize -= itemSize[fifoFirstIndex];
+         newFifoSize -= itemSize[fifo[fifoFirstIndex]];
 
          valueCache[fifo[fifoFirstIndex]] = null;
 

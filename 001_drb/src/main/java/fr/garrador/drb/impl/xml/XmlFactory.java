@@ -137,6 +137,7 @@ public class XmlFactory implements DrbFactoryImpl, DrbUpdateImpl
             catch (Exception e)
             {
                 logger.error("Problem occurred while parsing " + target_node.getPath() + ". " + e.getMessage());
+                throw e;
             }
         }
     }

@@ -53,12 +53,12 @@ public class XmlString {
     * @return the decoded string.
     */
    public static String decode(final String input) {
-      // Predefined references are resolved first, and character references are then resolved in
-      // that output. Unlike encode, a null input is not handled here.
+      // Predefined and character references are resolved in one pass, so a reference formed by
+      // decoding, as "&#65;" from "&amp;#65;", stays text. Unlike encode, a null input is not
+      // handled here.
       String output1 = decodePredefinedRef(input);
-      String output2 = decodeCharRef(output1);
 
-      return output2;
+      return output1;
    }
 
    /**
@@ -104,7 +104,8 @@ public class XmlString {
 
    /**
     * Decodes the predefined references of a string.
-    * <p>Replaces the predefined references by their decoding string.</p>
+    * <p>Replaces the predefined references by their decoding string, and the
+    * character references by their character.</p>
     * 
     * @param input the string that has predefined references to decode.
     * 
@@ -117,7 +118,8 @@ public class XmlString {
       // create regexp
       String regexp = "";
       // The keys become regex alternatives. None holds a metacharacter and none is a prefix of
-      // another, so the HashMap iteration order does not change what matches.
+      // another, so the HashMap iteration order does not change what matches. The character
+      // references are the last alternatives.
       for (it = predefined_entities_decode.keySet().iterator();
             it.hasNext();) {
          regexp += (String) it.next();
@@ -125,18 +127,24 @@ public class XmlString {
             regexp += "|";
          }
       }
+      regexp += "|&#[0-9]+;|&#x[0-9a-fA-F]+;";
 
-      // decode predefined references
+      // decode predefined and character references
       Pattern pattern = Pattern.compile(regexp);
       Matcher matcher = pattern.matcher(input);
+      StringBuilder buffer = new StringBuilder();
       while (matcher.find()) {
          String group = matcher.group();
-         output =
-            matcher.replaceFirst((String) predefined_entities_decode.get(group));
-         // Scanning restarts at the beginning of the rewritten string after each replacement. The
-         // replacement values hold no '$' or '\', so they need no quoting.
-         matcher.reset(output);
+         String decoded = (String) predefined_entities_decode.get(group);
+         if (decoded == null) {
+            decoded = decodeCharRef(group);
+         }
+         // Scanning goes on after the replaced reference, so decoded text is never decoded again.
+         // A decoded '$' or '\' would otherwise be read as a group reference or an escape.
+         matcher.appendReplacement(buffer, Matcher.quoteReplacement(decoded));
       }
+      matcher.appendTail(buffer);
+      output = buffer.toString();
 
       return output;
    }
@@ -156,6 +164,7 @@ public class XmlString {
       // decodes internal unicode references
       Pattern pattern = Pattern.compile(regexp);
       Matcher matcher = pattern.matcher(input);
+      StringBuilder buffer = new StringBuilder();
       while (matcher.find()) {
          String group = matcher.group();
 
@@ -180,12 +189,14 @@ public class XmlString {
                (char) Integer.parseInt(string_to_decode_1, 16);
          }
 
-         // A decoded '$' or '\' would otherwise be read by replaceFirst as a group reference or an
-         // escape, so the replacement is quoted.
-         output = matcher.replaceFirst(
+         // A decoded '$' or '\' would otherwise be read by appendReplacement as a group reference
+         // or an escape, so the replacement is quoted. Scanning goes on after the reference, so a
+         // decoded '&' never starts a new one.
+         matcher.appendReplacement(buffer,
             Matcher.quoteReplacement(new String(new char[]{char_to_decode_1})));
-         matcher.reset(output);
       }
+      matcher.appendTail(buffer);
+      output = buffer.toString();
       
       return output;
    }

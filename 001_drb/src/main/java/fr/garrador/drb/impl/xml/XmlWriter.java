@@ -405,8 +405,8 @@ public class XmlWriter {
          context = new XmlWriter.Context();
       }
       
-      // save XML nodes
-      writeNode(node, context);
+      // save XML nodes, on a clone so that the caller's context keeps its bindings
+      writeNode(node, context.cloneContext());
       // This flush is required because the overridden println methods never trigger autoflush, and
       // the 64 KB buffer would otherwise keep the tail of the document.
       stream.flush();
@@ -425,8 +425,8 @@ public class XmlWriter {
 
       DrbAttributeList attributes = node.getAttributes();
       Namespace declared_namespace = null;
-      // This namespace is changed below. Children work on clones of the context, but at the top
-      // level it is the Context given to save, so the caller's bindings change too.
+      // This namespace is changed below. Every call works on a clone of the context, so the
+      // Context given to save keeps its bindings.
       Namespace namespace = context.getNamespace();
       int indent = context.getIndent();
       int filter = context.getFilter();
@@ -453,12 +453,13 @@ public class XmlWriter {
                attributes.item(iattr).getName();
             String attr_uri =
                attributes.item(iattr).getNamespaceURI();
-            String attr_value =
-               attributes.item(iattr).getValue().toString();
+            Value attr_value =
+               attributes.item(iattr).getValue();
             
             // add namespace binding
-            if ("http://www.w3.org/2000/xmlns/".equals(attr_uri)) {
-               namespace.bind(attr_name, attr_value);
+            if (attr_value != null &&
+                  "http://www.w3.org/2000/xmlns/".equals(attr_uri)) {
+               namespace.bind(attr_name, attr_value.toString());
                declared_namespace.unbind(attr_name);
             }
          }
@@ -520,7 +521,8 @@ public class XmlWriter {
                attr_string = XmlNode.toXML(attr_value.toString());
             }
             
-            if (attr_prefix != null) {
+            // As for the element name, an empty prefix leaves the name unprefixed.
+            if (attr_prefix != null && !attr_prefix.equals("")) {
                attr_name = attr_prefix + ":" + attr_name;
             }
             stream.print(" " + attr_name + "=\"" + attr_string + "\"");

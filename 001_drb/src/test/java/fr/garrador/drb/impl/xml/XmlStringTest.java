@@ -17,4 +17,10 @@ public class XmlStringTest
       assertEquals("AB", XmlString.decode("&#65;&#x42;"));
       assertNull(XmlString.encode(null));
    }
+
+   @Test
+   public void decodesAnEscapedAmpersandAsText()
+   {
+      assertEquals("&lt; &#65;", XmlString.decode("&amp;lt; &amp;#65;"));
+   }
 }

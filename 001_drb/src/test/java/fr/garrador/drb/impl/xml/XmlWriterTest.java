@@ -3,6 +3,11 @@ package fr.garrador.drb.impl.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fr.garrador.drb.DrbDefaultAttribute;
+import fr.garrador.drb.DrbDefaultAttributeList;
+import fr.garrador.drb.DrbDefaultMutableNode;
+import fr.garrador.drb.xsd.Namespace;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -63,6 +68,25 @@ public class XmlWriterTest
             + "   <e xmlns=\"\"/>\n   <q:f xmlns:q=\"urn:q\"/>\n</r>";
       assertEquals(xml, print("--xml", path));
       assertEquals(xml, print("--sax", path));
+   }
+
+   @Test
+   public void printsAttributesWithoutValueOrInTheDefaultNamespace()
+   {
+      DrbDefaultMutableNode node = new DrbDefaultMutableNode("a");
+      node.setNamespaceURI("urn:d");
+      DrbDefaultAttribute k =
+            new DrbDefaultAttribute("k", new fr.garrador.drb.value.String("1"), node);
+      k.setNamespaceURI("urn:d");
+      DrbDefaultAttributeList attributes = new DrbDefaultAttributeList();
+      attributes.add(k);
+      attributes.add(new DrbDefaultAttribute("n", null, node));
+      node.setAttributes(attributes);
+      Namespace namespace = new Namespace();
+      namespace.bind("", "urn:d");
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      XmlWriter.writeXML(node, buffer, new XmlWriter.Context(namespace, "urn:d"), false);
+      assertEquals("<a k=\"1\" n=\"\"/>", buffer.toString());
    }
 
    @Test
