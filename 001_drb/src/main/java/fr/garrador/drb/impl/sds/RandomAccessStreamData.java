@@ -93,9 +93,21 @@ class RandomAccessStreamData extends RandomAccessData {
     }
     
     public String readLine() throws IOException {
-        String line = input.readLine();
-        if (line != null) position += line.length();
-        return line;
+        // Reads up to \n, \r or \r\n as DataInputStream does, and counts the terminator too. A
+        // byte read after a lone \r is given back by seeking to it.
+        long start = position;
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = streamIn.read()) >= 0) {
+            position++;
+            if (c == '\n' || c == '\r') break;
+            line.append((char)c);
+        }
+        if (c == '\r' && (c = streamIn.read()) >= 0) {
+            position++;
+            if (c != '\n') seek(position-1);
+        }
+        return position == start ? null : line.toString();
     }
     
     public long readLong() throws IOException {
@@ -119,14 +131,14 @@ class RandomAccessStreamData extends RandomAccessData {
     }
     
     public int skipBytes(int n) throws IOException {
-        position+=n;
-        return input.skipBytes(n);
+        int skipped = input.skipBytes(n);
+        position+=skipped;
+        return skipped;
     }
     
     public String readUTF() throws IOException {
-        String str = input.readUTF();
-        if (str != null) position += str.length();
-        return str;
+        // The length prefix and the encoded bytes are read, and counted, by this object's reads.
+        return DataInputStream.readUTF(this);
     }
     
     public void writeBoolean(boolean v) throws IOException {
@@ -204,12 +216,16 @@ class RandomAccessStreamData extends RandomAccessData {
      @Override
     void seek(long pos) throws IOException {
         // A forward seek skips from the current position. A backward seek reopens the stream
-        // first. For example, at 24 after two 10-byte reads, seek(5) resets to 0 and skips 5.
+        // first. For example, at 24 after two 10-byte reads, seek(5) resets to 0 and skips 5. A
+        // skip may pass fewer bytes than asked, so it is repeated until none passes, and position
+        // stays where the stream really is.
         if (position > pos) {
+            streamIn.close();
             reset();
         }
-        streamIn.skip(pos - position);
-        position = pos;
+        long skipped;
+        while (position < pos && (skipped = streamIn.skip(pos - position)) > 0)
+            position += skipped;
     }
     
     // Computed once by skipping through the whole stream, then rewound.
@@ -217,15 +233,17 @@ class RandomAccessStreamData extends RandomAccessData {
     long length() throws IOException {
         // The first call skips through the whole stream and ends with a reset, so it leaves
         // position at 0. Later calls return the cached value without touching the stream. The loop
-        // ends as soon as available() reports 0.
+        // ends when read() reports the end of the stream; available() may report 0 before it.
         if (length < 0) {
             length = 0;
             long skiped = 0;
+            streamIn.close();
             reset();
-            while((skiped = streamIn.available()) > 0) {
-                skiped = streamIn.skip(skiped);
-                length += skiped;
+            while(streamIn.read() >= 0) {
+                skiped = streamIn.skip(streamIn.available());
+                length += 1 + skiped;
             }
+            streamIn.close();
             reset();
         }
         return length;

@@ -10,6 +10,7 @@ import fr.garrador.drb.xsd.XsdFactory;
 import fr.garrador.drb.xsd.XsdModelGroup;
 import fr.garrador.drb.xsd.XsdParticle;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
@@ -130,11 +131,13 @@ public final class SdfFactory implements DrbFactoryImpl {
             if (schemaDesc==null || schemaDesc.getRootElements()==null) {
                 logger.error("fr.garrador.drb.impl.sdf.SdfFactory.open() : No element "+
                         "found in  \""+schema_path+"\"");
+                fileData.close();
                 return null;
             } else if (schemaDesc.getRootElements().length!=1) {
                 logger.error("fr.garrador.drb.impl.sdf.SdfFactory.open() : Node descriptor is not "
                 +"unique (nb="+schemaDesc.getRootElements().length+") from schema "
                 +"\""+schema_path+"\"");
+                fileData.close();
                 return null;
             }
             
@@ -156,6 +159,11 @@ public final class SdfFactory implements DrbFactoryImpl {
             logger.error("fr.garrador.drb.impl.sdf.SdfFactory.open() : Error while "+
             "parsing node descriptors.");
             logger.error("   "+e);
+            try {
+                fileData.close();
+            } catch (IOException close_error) {
+                // The error logged above is the one that counts.
+            }
             return null;
         }
         DrbNode rootBlock = create_mode ? new WriterBlock(rootDesc, new int[0]) : new DefaultBlock(rootDesc, new int[0]);
@@ -212,20 +220,22 @@ public final class SdfFactory implements DrbFactoryImpl {
         int length = complex_content.getLength();
         for (int i=0; i<length; ++i) {
             
-            prevDescriptor = nextDescriptor;
+            // The last child so far, also when a nested model group added it.
+            int count = currentDescriptor.getChildrenCount();
+            prevDescriptor = count>0 ? currentDescriptor.getChildAt(count-1) : null;
             
             nextDescriptor = parseNodeDescriptor(file, create_mode, complex_content.getParticle(i),
                     currentDescriptor, depth+1);
             if (nextDescriptor==null) continue;
             
             // A nested model group returns currentDescriptor itself, which must not be added as
-            // its own child.
+            // its own child; it has already chained its particles after prevDescriptor.
             if (currentDescriptor!=nextDescriptor) {
                 currentDescriptor.addChild(nextDescriptor);
                 nextDescriptor.setParent(currentDescriptor);
             }
-            // Consecutive non-null results are chained as siblings in schema order.
-            if (prevDescriptor != null) {
+            // Consecutive children are chained as siblings in schema order.
+            if (prevDescriptor != null && currentDescriptor!=nextDescriptor) {
                 prevDescriptor.setNextSibling(nextDescriptor);
                 nextDescriptor.setPreviousSibling(prevDescriptor);
             }

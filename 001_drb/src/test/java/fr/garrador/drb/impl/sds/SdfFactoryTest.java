@@ -159,6 +159,17 @@ public class SdfFactoryTest {
         assertEquals(11, ((ValueArray)b.getNamedChild("l", 1).getValue()).getArrayType());
     }
 
+    /** A nested sequence is read in place, between the elements before and after it. */
+    @Test
+    public void readsANestedSequenceBetweenElements() throws IOException {
+        DrbNode root = open(files(folder.getRoot(), "nested.bin", new byte[] {0, 1, 0, 2, 0, 3, 0, 4, 0, 5},
+            el("n", "", null, el("m", "", null, el("a", "type='xs:short'", null), "<xs:sequence>"+
+                el("b", "type='xs:short'", null)+el("c", "type='xs:short'", null)+"</xs:sequence>",
+                el("d", "type='xs:short'", null)), el("e", "type='xs:short'", null))));
+        assertEquals("1 2 3 4", values(root.getChildAt(0)));
+        assertEquals("null 5", values(root));
+    }
+
     /** Without sdf:occurrence maxOccurs bounds the count; no or several roots, or data giving neither a RandomAccessFile nor an InputStream, give null. */
     @Test
     public void boundsCountsAndRefusesBadSchemasOrData() throws IOException {
