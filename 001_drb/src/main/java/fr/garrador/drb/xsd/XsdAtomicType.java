@@ -26,7 +26,7 @@ public class XsdAtomicType extends XsdSimpleType
    {
       super(getTypeName(id));
       typeId = id;
-      targetNamespace = "http://www.w3.org/2001/XMLSchema";
+      targetNamespace = XmlSchema.XSD_NAMESPACE;
    }
 
    /** A type of a schema, of that name, restricting the built-in type of that id. */
