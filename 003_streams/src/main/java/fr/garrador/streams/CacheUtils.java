@@ -163,9 +163,8 @@ public class CacheUtils {
 		fileName = fileName.substring(0, fileName.indexOf(RandomAccessInputStream.BUFFER_SUFFIX));
 		try {
 			BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class);
-			Element element = new Element(fileName,
+			return new Element(fileName,
 					new CachedFile(fileName, attributes.size(), attributes.lastAccessTime().toMillis()));
-			return element;
 
 		} catch (IOException e) {
 			LOGGER.error("Cannot initialize properly the file " + fileName + " in cache", e);
