@@ -235,8 +235,7 @@ public class RandomAccessInputStream extends ObservableInputStream {
 													  // want to get one more
 			buffer.seek(bufferCursor);
 
-			read = readFromBuffer(buffer);
-			return read;
+			return readFromBuffer(buffer);
 		}
 	}
 
