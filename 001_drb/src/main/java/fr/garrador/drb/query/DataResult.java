@@ -4,6 +4,7 @@ import fr.garrador.drb.DrbSequence;
 import fr.garrador.drb.value.AbstractValueArray;
 import fr.garrador.drb.value.Value;
 import fr.garrador.drb.value.ValueArray;
+import fr.garrador.drb.xsd.XsdAtomicType;
 
 import org.apache.log4j.Logger;
 
@@ -97,7 +98,7 @@ public final class DataResult extends AbstractValueArray
 
    public final int getArrayType()
    {
-      return -2;
+      return XsdAtomicType.ANY_SIMPLE_TYPE;
    }
 
    private void putCache(Value value, int index, int size)

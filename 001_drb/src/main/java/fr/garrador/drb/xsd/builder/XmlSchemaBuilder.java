@@ -199,7 +199,7 @@ public class XmlSchemaBuilder {
 
    private XsdSimpleType createSimpleType(Value value) {
       if (value == null) {
-         return new XsdAtomicType(-2);
+         return new XsdAtomicType(XsdAtomicType.ANY_SIMPLE_TYPE);
       }
       XsdSimpleType type = null;
       // array value: list type
