@@ -187,8 +187,7 @@ public class XmlSchemaBuilder {
          }
          XsdParticle[] content = new XsdParticle[particle_list.size()];
          particle_list.toArray(content);
-         XsdModelGroup model_group = new XsdModelGroup(1, 1, content, 1);
-         return model_group;
+         return new XsdModelGroup(1, 1, content, 1);
       }
    }
 
