@@ -70,7 +70,6 @@ class ConstructorNode extends DrbDefaultMutableNode
       // Stores what cloneNamespace returns rather than the passed object; a null argument leaves
       // the current bindings unchanged.
       if(bindings != null) declaredNamespaces = bindings.cloneNamespace();
-      else bindings = null;
    } // setNamespaceBindings()
 
    /**
