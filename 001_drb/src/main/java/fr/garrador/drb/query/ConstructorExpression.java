@@ -157,8 +157,8 @@ class ConstructorExpression extends AbstractExpression
 	/**
     * Evaluate the expression
     * 
-    * @param outer_context The context of execution of the expression. If it is an inner context, the evaluation of the expression may add some
-    * bindings to this context in order to propagate these new bindings to the parent context.
+    * @param outer_context The context of execution of the expression. It is left unchanged: the evaluation binds in an inner context
+    * made from it.
     * @return The result of the evaluation, a sequence holding the constructed node.
     */
    public DrbSequence evaluate(DynamicContext outer_context)
