@@ -56,9 +56,7 @@ public class XmlString {
       // Predefined and character references are resolved in one pass, so a reference formed by
       // decoding, as "&#65;" from "&amp;#65;", stays text. Unlike encode, a null input is not
       // handled here.
-      String output1 = decodePredefinedRef(input);
-
-      return output1;
+      return decodePredefinedRef(input);
    }
 
    /**
@@ -112,7 +110,6 @@ public class XmlString {
     * @return the decoded string.
     */
    private static String decodePredefinedRef(final String input) {
-      String output = input;
       Iterator it;
 
       // create regexp
@@ -144,9 +141,7 @@ public class XmlString {
          matcher.appendReplacement(buffer, Matcher.quoteReplacement(decoded));
       }
       matcher.appendTail(buffer);
-      output = buffer.toString();
-
-      return output;
+      return buffer.toString();
    }
 
    /**
@@ -158,7 +153,6 @@ public class XmlString {
     * @return the decoded string.
     */
    private static String decodeCharRef(final String input) {
-      String output = input;
       String regexp = "(&#[0-9]+;)|(&#x[0-9a-fA-F]+;)";
 
       // decodes internal unicode references
@@ -196,8 +190,6 @@ public class XmlString {
             Matcher.quoteReplacement(new String(new char[]{char_to_decode_1})));
       }
       matcher.appendTail(buffer);
-      output = buffer.toString();
-      
-      return output;
+      return buffer.toString();
    }
 }
