@@ -337,8 +337,7 @@ public class XmlWriter {
       baseImpl = (DrbNodeImpl)node;
       
       // get the output stream
-      Object o = baseImpl.getImpl(OutputStream.class);
-      OutputStream file = (OutputStream) o;
+      OutputStream file = (OutputStream) baseImpl.getImpl(OutputStream.class);
       if (file == null) {
          throw new NullPointerException("Cannot retrieve an output stream" +
                " for writing XML.");
