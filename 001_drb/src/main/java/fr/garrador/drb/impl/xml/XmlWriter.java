@@ -601,7 +601,7 @@ public class XmlWriter {
             // when their filter flag is set.
             DrbItem item = content.getItem(ichild);
             // item types: 1 node, 3 value, 4 comment, 5 processing instruction
-            if (item.getItemType() == 1) {
+            if (item.getItemType() == XmlItem.ELEMENT_ITEM) {
                // calls this function recursively
                // print headline for child
                XmlWriter.Context child_context = context.cloneContext();
@@ -620,7 +620,7 @@ public class XmlWriter {
                writeNode((DrbNode) item, child_context);
                stream.println("");
                
-            } else if (item.getItemType() == 3 ||
+            } else if (item.getItemType() == XmlItem.TEXT_ITEM ||
                   "#cdata-section".equals(item.getName())) {
                Value value    = item.getValue();
                String value_string = (value == null)? "" : value.toString();
@@ -677,7 +677,7 @@ public class XmlWriter {
                      stream.println("");
                   }
                }
-            } else if (item.getItemType() == 4 &&
+            } else if (item.getItemType() == XmlItem.COMMENT_ITEM &&
                   (filter & SHOW_COMMENT) != 0) {
                stream.println("");
                for (int i = 0; i < indent + 3; i++) {
@@ -687,7 +687,7 @@ public class XmlWriter {
                Value value = item.getValue();
                String value_string = (value == null)? "" : value.toString();
                stream.println("<!--" + value_string + "-->");
-            } else if (item.getItemType() == 5 &&
+            } else if (item.getItemType() == XmlItem.PROCESSING_INSTRUCTION_ITEM &&
                   (filter & SHOW_PROCESSING_INSTRUCTION) != 0) {
                stream.println("");
                for (int i = 0; i < indent + 3; i++) {
