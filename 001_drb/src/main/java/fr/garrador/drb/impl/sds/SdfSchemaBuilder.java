@@ -49,8 +49,7 @@ public final class SdfSchemaBuilder extends XmlSchemaBuilder {
      */
     @Override
     public XmlSchema createSchema(DrbNode node) {
-        XmlSchema schema = super.createSchema(node);
-        return schema;
+        return super.createSchema(node);
     }
     
     // --- private & protected methods --------------------------------------------------------
