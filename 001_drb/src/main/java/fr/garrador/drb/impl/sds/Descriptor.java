@@ -8,6 +8,7 @@ import fr.garrador.drb.value.DefaultValueArray;
 import fr.garrador.drb.value.Numeric;
 import fr.garrador.drb.value.Value;
 import fr.garrador.drb.value.ValueArray;
+import fr.garrador.drb.xsd.XsdAtomicType;
 import fr.garrador.drb.xsd.XsdDocumentation;
 import fr.garrador.drb.xsd.XsdElement;
 import fr.garrador.drb.xsd.XsdListType;
@@ -87,12 +88,12 @@ class Descriptor {
     /**
      * The simple type id of the value, 10 for a list, -1 for an element without a value.
      */
-    int valueType = -1;
+    int valueType = XsdAtomicType.NO_VALUE;
 
     /**
      * The type id of the items of a list.
      */
-    int itemType = -1;
+    int itemType = XsdAtomicType.NO_VALUE;
     PhysicalAttribute itemCount = new PhysicalAttribute();
     LengthAttribute itemLength = new LengthAttribute();
     String arrayDelimiter = "";
@@ -442,7 +443,7 @@ class Descriptor {
                     content_start;
         }
         if (valueType==10) return readList(key, null)-content_start;
-        if (valueType==-1) return 0;
+        if (valueType==XsdAtomicType.NO_VALUE) return 0;
         int width = getWidth(valueType);
         if (encoding==1 && width>0) return width;
         long stop = scan(content_start, delimiter, "", getFileLength())-content_start;
@@ -453,7 +454,7 @@ class Descriptor {
      * @return The value of the block, null for an element without one.
      */
     Value getValue(int[] key) {
-        if (valueType==-1) return null;
+        if (valueType==XsdAtomicType.NO_VALUE) return null;
         if (valueType==10) {
             ArrayList<Value> values = new ArrayList<Value>();
             readList(key, values);
@@ -618,7 +619,7 @@ class Descriptor {
         writePadding(start, headerPadding);
 
         Value value = node.getValue();
-        if (valueType!=-1 && value!=null) {
+        if (valueType!=XsdAtomicType.NO_VALUE && value!=null) {
             if (valueType==10) {
                 ValueArray array = (ValueArray)value;
                 DrbNode context = getContext(key);

@@ -11,6 +11,7 @@ import fr.garrador.drb.value.Int;
 import fr.garrador.drb.xsd.XmlSchema;
 import fr.garrador.drb.xsd.XsdAnnotation;
 import fr.garrador.drb.xsd.XsdAppinfo;
+import fr.garrador.drb.xsd.XsdAtomicType;
 import fr.garrador.drb.xsd.XsdDocumentation;
 import fr.garrador.drb.xsd.XsdElement;
 import fr.garrador.drb.xsd.builder.XmlSchemaBuilder;
@@ -438,7 +439,7 @@ public final class SdfSchemaBuilder extends XmlSchemaBuilder {
      */
     private DrbNode createEncoding(Descriptor desc) {
     	// Value type -1 gets no encoding. Encodings other than 2 and 1 also return null below.
-    	if (desc.valueType == -1) return null;
+    	if (desc.valueType == XsdAtomicType.NO_VALUE) return null;
     	DrbNode encoding_node = new DrbDefaultMutableNode("encoding");
     	encoding_node.setNamespaceURI(AbstractBlock.SDF_NAMESPACE);
     	
