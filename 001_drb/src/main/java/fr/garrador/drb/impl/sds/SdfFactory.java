@@ -193,7 +193,7 @@ public final class SdfFactory implements DrbFactoryImpl {
                 return currentDescriptor;
             }
             XsdComplexType structureType = element.getType().getStructure();
-            // A structure without complex content makes this element a leaf, returned at line 418.
+            // A structure without complex content makes this element a leaf, returned below.
             complex_content = structureType.getComplexContent();
             
         } else if (particle instanceof XsdModelGroup) {
