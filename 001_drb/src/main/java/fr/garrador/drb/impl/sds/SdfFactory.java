@@ -126,23 +126,21 @@ public final class SdfFactory implements DrbFactoryImpl {
         
         Descriptor rootDesc;
         try {
-            XmlSchema schemaDesc = xml_schema;
-            
-            if (schemaDesc==null || schemaDesc.getRootElements()==null) {
+            if (xml_schema==null || xml_schema.getRootElements()==null) {
                 logger.error("fr.garrador.drb.impl.sdf.SdfFactory.open() : No element "+
                         "found in  \""+schema_path+"\"");
                 fileData.close();
                 return null;
-            } else if (schemaDesc.getRootElements().length!=1) {
+            } else if (xml_schema.getRootElements().length!=1) {
                 logger.error("fr.garrador.drb.impl.sdf.SdfFactory.open() : Node descriptor is not "
-                +"unique (nb="+schemaDesc.getRootElements().length+") from schema "
+                +"unique (nb="+xml_schema.getRootElements().length+") from schema "
                 +"\""+schema_path+"\"");
                 fileData.close();
                 return null;
             }
             
             // parse node descriptor; an empty source means the data is being created
-            XsdElement nodeDesc = schemaDesc.getDefaultRootElement();
+            XsdElement nodeDesc = xml_schema.getDefaultRootElement();
             // A source with no available bytes is treated as data being created. This includes a
             // stream node whose stream could not be obtained.
             create_mode = fileData.available()<=0;
@@ -166,8 +164,7 @@ public final class SdfFactory implements DrbFactoryImpl {
             }
             return null;
         }
-        DrbNode rootBlock = create_mode ? new WriterBlock(rootDesc, new int[0]) : new DefaultBlock(rootDesc, new int[0]);
-        return rootBlock;
+        return create_mode ? new WriterBlock(rootDesc, new int[0]) : new DefaultBlock(rootDesc, new int[0]);
     }
     
     /**
