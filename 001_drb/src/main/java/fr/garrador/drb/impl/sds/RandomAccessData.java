@@ -321,7 +321,7 @@ abstract class RandomAccessData implements DataInput, DataOutput {
         } else {
             for (int i=0; i<buffer.length; ++i) {
                 if (i>=int_off) {
-                    buffer[i] = (byte)int_buf[i-int_off];
+                    buffer[i] = int_buf[i-int_off];
                 } else {
                     buffer[i] = pad;
                 }
