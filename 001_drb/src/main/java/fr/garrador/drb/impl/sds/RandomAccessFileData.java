@@ -92,8 +92,7 @@ class RandomAccessFileData extends RandomAccessData {
             	file.read(buffer,1,len);
             	buffer[0] = (byte)bitValue;
             }
-            int count = len;
-            for (int i=0; i<count; ++i) {
+            for (int i=0; i<len; ++i) {
            		b[off+i] = (byte)(((buffer[i] & 0xFF) << bit_pos) |
            		                  ((buffer[i+1] & 0xFF) >>> comp_bit_pos));
             }
