@@ -348,7 +348,7 @@ abstract class RandomAccessData implements DataInput, DataOutput {
     public final void writeIntLSB(int v) throws IOException {
         // Reverses byte order, turning 0x11223344 into 0x44332211. writeInt puts the most
         // significant byte first, so the file gets 44 33 22 11, the little-endian layout of the
-        // original.
+        // value passed in.
         v=((v&0xFF000000)>>>24)|((v&0x00FF0000)>>>8)|
           ((v&0x0000FF00)<<8)|(v&0x000000FF)<<24;
 
