@@ -47,6 +47,16 @@ public class RandomAccessInputStreamTest {
 		return b;
 	}
 
+	/** A stream made while the cache is inactive. */
+	private RandomAccessInputStream inactive(byte[] data, String base) throws IOException {
+		System.setProperty("fr.garrador.streams.cache.inactive", "true");
+		try {
+			return new RandomAccessInputStream(origin(data), name(base));
+		} finally {
+			System.clearProperty("fr.garrador.streams.cache.inactive");
+		}
+	}
+
 	// The buffer folder keeps earlier runs' buffers, so each run uses new names
 	private static String name(String base) {
 		return base + System.nanoTime() + ".bin";
@@ -122,13 +132,7 @@ public class RandomAccessInputStreamTest {
 	@Test
 	public void inactiveCacheReadsTheOrigin() throws Exception {
 		byte[] data = data(100);
-		RandomAccessInputStream s;
-		System.setProperty("fr.garrador.streams.cache.inactive", "true");
-		try {
-			s = new RandomAccessInputStream(origin(data), name("job4-"));
-		} finally {
-			System.clearProperty("fr.garrador.streams.cache.inactive");
-		}
+		RandomAccessInputStream s = inactive(data, "job4-");
 		byte[] b = new byte[10];
 		assertEquals(10, s.read(b, 0, 10));
 		s.seek(50);
@@ -142,13 +146,7 @@ public class RandomAccessInputStreamTest {
 	@Test
 	public void inactiveCacheSkipsFromTheReadPosition() throws Exception {
 		byte[] data = data(100);
-		RandomAccessInputStream s;
-		System.setProperty("fr.garrador.streams.cache.inactive", "true");
-		try {
-			s = new RandomAccessInputStream(origin(data), name("job6-"));
-		} finally {
-			System.clearProperty("fr.garrador.streams.cache.inactive");
-		}
+		RandomAccessInputStream s = inactive(data, "job6-");
 		byte[] b = new byte[10];
 		assertEquals(10, s.read(b, 0, 10));
 		s.skip(5);
